@@ -1,0 +1,7 @@
+package net.fenrirel.android.analytics;
+
+@SuppressWarnings("unused")
+public interface CipStatusApiListener {
+    void CipStatusApiConnected();
+    void CipStatusApiDisconnected();
+}
