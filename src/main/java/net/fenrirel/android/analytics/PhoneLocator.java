@@ -73,6 +73,14 @@ public class PhoneLocator {
 	private LocationRequest mLocationRequest = null;								// Needed if Fused provider has been enabled
 	private int 			mDiscardLocationTime = 300;								// Age difference in seconds after which the older location is not preferred
 
+	public void useGps(boolean onOff) {
+		mUseGps = onOff;
+	}
+
+	public void useNetwork(boolean onOff) {
+		mUseNetwork = onOff;
+	}
+
 	public void useFused(boolean onOff) {
 		mUseFused = onOff;
 	}
