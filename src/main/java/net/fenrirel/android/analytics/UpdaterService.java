@@ -49,6 +49,7 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
   private boolean mApiConnected;
   private PowerManager mPowerManager;
   private BatterySettingsNotification mBatterySettingsNotification;
+  private PermissionsSettingsNotification mPermissionsSettingsNotification;
   private RemoteConfigXmlParser mConfig = null;
   public CipStatusApi mCipStatusApi;
   private NotificationChannel mChannel = null;
@@ -158,6 +159,16 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
         // Show the battery settings notification
         mBatterySettingsNotification =
             new BatterySettingsNotification(getApplicationContext(), CHANNEL_ID);
+      }
+      if (PermissionUtil.arePermissionsGranted(getApplicationContext(),
+          PermissionUtil.FOREGROUND_RUNTIME_PERMISSIONS)) {
+        if (mPermissionsSettingsNotification != null) {
+          mPermissionsSettingsNotification.cancel();
+          mPermissionsSettingsNotification = null;
+        }
+      } else {
+        mPermissionsSettingsNotification =
+            new PermissionsSettingsNotification(getApplicationContext(), CHANNEL_ID);
       }
 
       mHandler.removeCallbacks(mUpdateNotification);
