@@ -49,6 +49,8 @@ public class Device {
         api.setItems(items);
         bind(CIP + ".ApiService", "safemove.intent.action.bindToApi", api);
         bind(CIP + ".VpnApiService", "safemove.intent.action.bindToVpnApi", vpn);
+        // A device has been up for a while, not the 100 ms that Robolectric's clock starts at.
+        ShadowSystemClock.advanceBy(1, TimeUnit.MINUTES);
         // Robolectric has no TelephonyManager for a subscription until told; a phone has one for
         // its data subscription.
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -65,13 +67,15 @@ public class Device {
     }
 
     /**
-     * Runs every looper and hands on started services until nothing more happens.
+     * Runs every looper and hands on started services until nothing more happens. The app's
+     * background threads settle before the main thread runs, so that a run repeats.
      */
     public void settle() {
         for (int round = 0; round < 8; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers())
-                if (looper.getThread().isAlive())
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
                     shadowOf(looper).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             // Robolectric lists bound services among the started ones; those are not handed on.
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null)
@@ -95,7 +99,9 @@ public class Device {
         mAdvancedMillis += seconds * 1000;
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.triggerAtTime <= System.currentTimeMillis() + mAdvancedMillis && alarm.operation != null) {
+            // The system drops the alarm of a cancelled PendingIntent; Robolectric keeps it.
+            if (alarm.triggerAtTime <= System.currentTimeMillis() + mAdvancedMillis && alarm.operation != null
+                    && !shadowOf(alarm.operation).isCanceled()) {
                 alarms.fireAlarm(alarm);
             }
         }

@@ -50,6 +50,20 @@ public class ApiService extends IApiService.Stub {
             mItems.put(entry.getKey().toString(), entry.getValue().toString());
     }
 
+    /**
+     * As when the companion's push channel goes down or comes back: the registered client is told,
+     * and its registration is kept.
+     */
+    public void pushChannel(boolean connected) throws RemoteException {
+        IPushCallBack callBack = mPushCallBack;
+        if (callBack != null) {
+            if (connected)
+                callBack.pushConnected();
+            else
+                callBack.pushDisconnected();
+        }
+    }
+
     public String getPushTopic() {
         return mPushTopic;
     }

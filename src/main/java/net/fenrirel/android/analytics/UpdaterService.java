@@ -464,6 +464,9 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
       if (mPushConnected) {
         mAnalytics.pushConnected();
       }
+      if (mScreenReceiver != null) {
+        mScreenReceiver.mSafeMoveReport = mAnalytics;
+      }
     }
 
     if (mScreenReceiver == null) {

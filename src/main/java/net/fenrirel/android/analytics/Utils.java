@@ -264,7 +264,7 @@ public final class Utils {
             }
             con.setUseCaches(false);
 
-            con.getDoOutput();
+            con.setDoOutput(true);
             // set method type
             try {
                 con.setRequestMethod("POST");                    // POST Method

@@ -43,9 +43,12 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws Exception {
+
         app = RuntimeEnvironment.getApplication();
         Utils.mCtx = app;
         UpdaterService.mSafeMoveApi = null;
+        BatteryMonitor.chargerPlugged = -1;
+        BatteryMonitor.sBatteryTechnology = "";
         for (Class<?> singleton : new Class<?>[] {PhoneLocator.class, SafeMoveAnalyticsSensors.class}) {
             java.lang.reflect.Field instance = singleton.getDeclaredField("mInstance");
             instance.setAccessible(true);

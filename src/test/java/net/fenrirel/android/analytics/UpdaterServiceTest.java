@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 
@@ -103,5 +104,22 @@ public class UpdaterServiceTest extends AppTestBase {
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
         assertFalse(registered(ConnectivityListener.class));
         assertFalse(alarms().contains(GlobalDefinitions.ACTION_ANALYTICS_COLLECT_DATA));
+    }
+
+    @Test
+    public void screenEventsFollowTheAnalyticsThatTheUserSwitchesOnAgain() throws Exception {
+        connect();
+        prefs().edit().putBoolean("analytics_on", false).commit();
+        prefs().edit().putBoolean("analytics_on", true).commit();
+        device.settle();
+        device.api.pushChannel(false);
+        device.settle();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        device.settle();
+        assertEquals(List.of(), eventTypes(pushed()));
+        device.api.pushChannel(true);
+        device.settle();
+        assertEquals(List.of(Intent.ACTION_SCREEN_ON), eventTypes(pushed()));
     }
 }
