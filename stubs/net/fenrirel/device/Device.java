@@ -4,10 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -57,7 +57,7 @@ public class Device {
         shadowOf(telephony).setTelephonyManagerForSubscriptionId(SubscriptionManager.getActiveDataSubscriptionId(), telephony);
     }
 
-    private void bind(String className, String action, android.os.IBinder binder) {
+    private void bind(String className, String action, IBinder binder) {
         Intent intent = new Intent(action).setClassName(CIP, className);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(CIP, className), binder);
     }

@@ -1,17 +1,15 @@
 package net.fenrirel.android.analytics;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.BufferedReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +41,6 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws Exception {
-
         app = RuntimeEnvironment.getApplication();
         Utils.mCtx = app;
         UpdaterService.mSafeMoveApi = null;
