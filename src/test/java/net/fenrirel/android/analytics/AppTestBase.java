@@ -101,6 +101,25 @@ public abstract class AppTestBase {
         return messages;
     }
 
+    protected static List<JSONObject> ofType(List<JSONObject> messages, String type) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject message : messages)
+            if (type.equals(message.optString("type")))
+                found.add(message);
+        return found;
+    }
+
+    /**
+     * The data of the event messages of one event type.
+     */
+    protected static List<JSONObject> events(List<JSONObject> messages, String eventType) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject message : messages)
+            if (eventType.equals(message.getJSONObject("data").optString("eventtype")))
+                found.add(message.getJSONObject("data"));
+        return found;
+    }
+
     protected static List<String> eventTypes(List<JSONObject> messages) throws Exception {
         List<String> types = new ArrayList<>();
         for (JSONObject message : messages)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -16,14 +15,6 @@ import org.robolectric.Robolectric;
  * Boot and shutdown broadcasts, and the boot data reported once a boot.
  */
 public class BootDataTest extends AppTestBase {
-
-    private List<JSONObject> bootData() throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject message : reported())
-            if ("BootData".equals(message.getJSONObject("data").optString("eventtype")))
-                found.add(message.getJSONObject("data").getJSONObject("event"));
-        return found;
-    }
 
     @Test
     public void bootAfterShutdownIsReportedOncePerBoot() throws Exception {
@@ -43,9 +34,9 @@ public class BootDataTest extends AppTestBase {
             device.advance(10);
         }
 
-        List<JSONObject> boots = bootData();
+        List<JSONObject> boots = events(reported(), "BootData");
         assertEquals(1, boots.size());
-        JSONObject boot = boots.get(0);
+        JSONObject boot = boots.get(0).getJSONObject("event");
         assertEquals("Shutdown", boot.getString("boot_latest_boot_reason"));
         assertEquals(BootData.latestBootTime(app), boot.getString("boot_latest_boot_time"));
         assertEquals(BootData.latestShutdownTime(app), boot.getString("boot_latest_shutdown_time"));

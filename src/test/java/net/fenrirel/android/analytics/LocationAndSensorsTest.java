@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,14 +34,6 @@ public class LocationAndSensorsTest extends AppTestBase {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
-    }
-
-    private static List<JSONObject> events(List<JSONObject> messages, String type) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject message : messages)
-            if (type.equals(message.getJSONObject("data").optString("eventtype")))
-                found.add(message.getJSONObject("data"));
-        return found;
     }
 
     @Test
@@ -100,11 +91,8 @@ public class LocationAndSensorsTest extends AppTestBase {
         assertEquals(0, locator.mNotMoving);
 
         device.advance(60);
-        List<JSONObject> reports = new ArrayList<>();
-        for (JSONObject message : reported())
-            if (message.getString("type").equals("conndata"))
-                reports.add(message.getJSONObject("data"));
-        JSONObject report = reports.get(reports.size() - 1);
+        List<JSONObject> reports = ofType(reported(), "conndata");
+        JSONObject report = reports.get(reports.size() - 1).getJSONObject("data");
         assertEquals(120.0, report.getDouble("light"), 0);
         assertEquals(2.0, report.getDouble("acceleratorZ"), 0);
     }

@@ -18,7 +18,6 @@ import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.fenrirel.upload.UploadServer;
@@ -33,14 +32,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * latency.
  */
 public class ReportingTest extends AppTestBase {
-
-    private static List<JSONObject> ofType(List<JSONObject> messages, String type) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject message : messages)
-            if (type.equals(message.optString("type")))
-                found.add(message);
-        return found;
-    }
 
     /**
      * A battery broadcast as the system sends it, with its technology.
