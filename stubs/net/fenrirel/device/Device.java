@@ -74,7 +74,14 @@ public class Device {
         for (int round = 0; round < 8; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers())
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException e) {
+                        // The app quit this thread meanwhile; it has nothing more to run. A thread
+                        // that died of an exception is reported with that exception as the cause.
+                        if (e.getCause() != null)
+                            throw e;
+                    }
             shadowOf(Looper.getMainLooper()).idle();
             // Robolectric lists bound services among the started ones; those are not handed on.
             Intent intent;

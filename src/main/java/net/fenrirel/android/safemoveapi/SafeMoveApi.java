@@ -134,9 +134,10 @@ public class SafeMoveApi {
 
             mService = null;
             mBound = false;
-            // Push registration belonged to the lost service connection, so the push state is
-            // reset with it.
+            // Push registration belonged to the lost service connection, so the push state and
+            // the registered topics are reset with it.
             mPushConnected = false;
+            mPushTopics.clear();
 
             Log.w(TAG, "Unexpectedly unbound from service");
 
@@ -430,10 +431,11 @@ public class SafeMoveApi {
         }
 
         // A message is queued only when bound and push-connected; otherwise it is not sent and the
-        // listener is not told.
-        if (mService != null && mPushConnected) {
+        // listener is not told. The handler is read once, as a disconnect may clear it meanwhile.
+        Handler apiHandler = mApiHandler;
+        if (apiHandler != null && mService != null && mPushConnected) {
             mSendBuffer.add(new SendMessage(topic, message));
-            mApiHandler.post(mSend);
+            apiHandler.post(mSend);
         }
     }
 
@@ -476,8 +478,13 @@ public class SafeMoveApi {
         @Override
         public void run() {
 
+            // The service may have dropped since the event was queued; the event is dropped too.
+            IApiService service = mService;
+            if (service == null) {
+                return;
+            }
             try {
-                if (mService.auditEvent(this.type, this.subType, this.message)) {
+                if (service.auditEvent(this.type, this.subType, this.message)) {
                     Log.i(TAG, "auditEvent - [type: " + type + " | subType: " + subType + " | message: " + message + "]");
 
                 } else {

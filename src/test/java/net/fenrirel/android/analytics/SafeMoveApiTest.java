@@ -1,10 +1,17 @@
 package net.fenrirel.android.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,5 +70,35 @@ public class SafeMoveApiTest extends AppTestBase {
         assertNull(device.api.getPushTopic());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals("fallback", api.itemString("report_ping_host", "fallback"));
+    }
+
+    @Test
+    public void aDroppedServiceDropsQueuedAuditEventsAndTakesTheTopicsAgainOnReconnect() throws Exception {
+        SafeMoveApi api = new SafeMoveApi(app);
+        api.setCallBack(listener);
+        device.settle();
+        assertTrue(api.register("topic"));
+        assertFalse(api.register("topic"));
+        Field thread = SafeMoveApi.class.getDeclaredField("mApiThread");
+        thread.setAccessible(true);
+        Looper apiLooper = ((HandlerThread) thread.get(api)).getLooper();
+
+        // The companion's process ends while an audit event waits on the API thread.
+        shadowOf(apiLooper).pause();
+        api.auditEvent("type", "subType", "message");
+        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+        ComponentName name = new ComponentName("net.fenrirel.android.cip", "net.fenrirel.android.cip.ApiService");
+        connection.onServiceDisconnected(name);
+        shadowOf(apiLooper).unPause();
+        device.settle();
+        assertTrue(device.api.auditEvents.isEmpty());
+
+        // It comes back: the topic is registered with it again and the API thread still works.
+        connection.onServiceConnected(name, device.api);
+        device.settle();
+        assertTrue(api.register("topic"));
+        api.auditEvent("type", "subType", "again");
+        device.settle();
+        assertEquals(Arrays.asList("type|subType|again"), device.api.auditEvents);
     }
 }
