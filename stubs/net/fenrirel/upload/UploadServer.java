@@ -76,10 +76,14 @@ public class UploadServer {
     }
 
     /**
-     * Bytes are read as ISO-8859-1, one char each, so the binary file part comes back unchanged.
+     * Bytes are read as ISO-8859-1, one char each, so the binary file part comes back unchanged. A
+     * body that does not end its parts with the close delimiter, "--" + boundary + "--", is cut
+     * short and is not read.
      */
     private boolean store(byte[] body, String boundary) throws IOException {
         String text = new String(body, StandardCharsets.ISO_8859_1);
+        if (!text.contains("\r\n--" + boundary + "--"))
+            return false;
         Map<String, String> fields = new HashMap<>();
         for (String part : text.split("--" + boundary)) {
             int headerEnd = part.indexOf("\r\n\r\n");

@@ -122,9 +122,10 @@ class AnalyticsMsg {
         String[] inArr = in.split(",");
         for (String s:inArr){
             String[] partsArr = s.split(":");
+            // A piece without a value after ":" has nothing to put, so it is skipped.
+            if (partsArr.length < 2)
+                continue;
             try {
-                // A piece without ":" throws ArrayIndexOutOfBoundsException, which this catch does
-                // not handle.
                 jOut.put(stripChars(partsArr[0], "[] "), stripChars(partsArr[1], "[]").trim());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -155,7 +156,7 @@ class AnalyticsMsg {
      * @return true iff it should be converted to json
      */
     private static boolean needJson(Object obj){
-        String s = obj.toString();
+        String s = String.valueOf(obj);
         if (s.contains(",") && s.contains(":"))
             return true;
         else

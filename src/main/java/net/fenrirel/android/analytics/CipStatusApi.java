@@ -114,14 +114,12 @@ public class CipStatusApi {
     }
     
     public void unbindService() {
-        // Guarded by mService, so a bind that never connected is not unbound here.
-        if (mService != null) {
-            try {
-                mContext.unbindService(mConnection);
-            } catch (IllegalArgumentException e) {
-                // not bound; nothing to release
-            }
-            mService = null;
+        // A bind that has not connected, or has dropped, is unbound too.
+        try {
+            mContext.unbindService(mConnection);
+        } catch (IllegalArgumentException e) {
+            // not bound; nothing to release
         }
+        mService = null;
     }
 }

@@ -3,7 +3,6 @@ package net.fenrirel.android.analytics;
 import android.Manifest;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -154,8 +153,7 @@ public class PhoneLocator {
 		mPassiveLocationListener = new SMLocationListener(this);
 
 		// Without Play services, mFusedLocationClient stays null. Every fused path checks for
-		// this, except removeUpdate, which only runs for fused fixes and therefore only when a
-		// client exists.
+		// this, removeUpdate too: a fused fix may still come through the passive listener.
 		if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mContext)
 				== ConnectionResult.SUCCESS) {
 			Log.i(TAG, "Google Play service available");
@@ -444,7 +442,7 @@ public class PhoneLocator {
 		else if (location.getProvider().contentEquals(LocationManager.NETWORK_PROVIDER)) {
 			mLocationManager.removeUpdates(mNetworkLocationListener);
 		}
-		else if (location.getProvider().contentEquals(FUSED_PROVIDER)) {
+		else if (location.getProvider().contentEquals(FUSED_PROVIDER) && mFusedLocationClient != null) {
 			Log.i(TAG, "removeUpdate:" + location.getProvider());
 			mFusedLocationClient.removeLocationUpdates(mLocationCallBack);
 		}
@@ -595,6 +593,9 @@ public class PhoneLocator {
 			}
 			else if (location.getProvider().equals(LocationManager.NETWORK_PROVIDER)) {
 				mNetworkLocation = location;
+			}
+			else if (location.getProvider().equals(FUSED_PROVIDER)) {
+				mFusedLocation = location;
 			}
 		}
 		Location location2 = getBestLocation(mGpsLocation, mNetworkLocation, mFusedLocation);
@@ -792,9 +793,9 @@ public class PhoneLocator {
 
 		Intent intent = new Intent();
 		intent.setAction(TIMEOUT_INTENT);
-		// The explicit component and package limit delivery to this app. FLAG_IMMUTABLE is
+		// The package limits delivery to this app; an explicit component would reach only
+		// manifest receivers, not the AlarmReceiver registered at runtime. FLAG_IMMUTABLE is
 		// required for PendingIntents on Android 12 and later.
-		intent.setComponent(new ComponentName(mContext, AlarmReceiver.class));
 		intent.setPackage(mContext.getPackageName());
 		PendingIntent locationTimeoutIntent =
 				PendingIntent.getBroadcast(mContext, 0, intent,

@@ -28,9 +28,9 @@ public class PrivacyPolicyActivity extends Activity
 		if(privacyPolicyContent!=null)
 		{
 			// Content holding an "<html" tag is rendered as markup; anything else is shown as
-			// plain text.
-			if(privacyPolicyContent.contains("<html")) webView.loadData(privacyPolicyContent, "text/html", "UTF-8");
-			else webView.loadData(privacyPolicyContent, "text/plain", "UTF-8");
+			// plain text. Unlike loadData, this takes the text as it is, so "#", "%" and "?" stay.
+			if(privacyPolicyContent.contains("<html")) webView.loadDataWithBaseURL(null, privacyPolicyContent, "text/html", "UTF-8", null);
+			else webView.loadDataWithBaseURL(null, privacyPolicyContent, "text/plain", "UTF-8", null);
 		}
 		else
 		{

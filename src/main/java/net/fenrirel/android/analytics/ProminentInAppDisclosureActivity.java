@@ -61,8 +61,8 @@ public class ProminentInAppDisclosureActivity extends AppCompatActivity
 				foregroundPermissions[1] = "android.permission.ACCESS_FINE_LOCATION";
 				
 				// Background location can only be requested once coarse or fine location is held;
-				// both must be granted for this check to pass.
-				if(PermissionUtil.arePermissionsGranted(getApplicationContext(), foregroundPermissions))
+				// either one is enough.
+				if(PermissionUtil.isPermissionGranted(getApplicationContext(), foregroundPermissions[0]) || PermissionUtil.isPermissionGranted(getApplicationContext(), foregroundPermissions[1]))
 				{
 					PermissionUtil.requestPermissions(this, getApplicationContext(), REQUEST_BACKGROUND_PERMISSIONS_AT_PROMINENT_IN_APP_DISCLOSURE, PermissionUtil.BACKGROUND_RUNTIME_PERMISSIONS);
 				}

@@ -165,14 +165,13 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
                 for (File file : files_uploaded) {
                     file.delete();
                 }
+            }
 
-                // The wake lock is released here only if an interval report is not still running.
-                // When uploads are not allowed, the lock is left held. isUploadingReport is
-                // cleared in both cases.
-                if (mWakeLock.isHeld() && !isReporting) {
-                    if (ESLog.on) Log.i(TAG, "mSendAnalyticsReport mWakeLock.release()");
-                    mWakeLock.release();
-                }
+            // The wake lock is released here only if an interval report is not still running,
+            // whether or not uploads were allowed. isUploadingReport is cleared in both cases.
+            if (mWakeLock.isHeld() && !isReporting) {
+                if (ESLog.on) Log.i(TAG, "mSendAnalyticsReport mWakeLock.release()");
+                mWakeLock.release();
             }
             isUploadingReport = false;
         }
@@ -445,6 +444,8 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
             while (line != null && (line.length()<=0 || !line.contains("avg"))) {
                 line = pingInput.readLine();
             }
+            pingInput.close();
+            pingProcess.destroy();
 
         } catch (IOException e) {
             if (ESLog.on) Log.v(TAG,"getLatency: EXCEPTION");
@@ -773,9 +774,13 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
             reporter.stop();
         }
 
+        mPushConnection.stop();
+
         isReporting = false;
         isUploadingReport = false;
         while (mWakeLock.isHeld()) mWakeLock.release();
+        // Ends the thread with the periodic latency checks that it would otherwise keep running.
+        mHandlerThread.quitSafely();
     }
 
     public void reConfigure() {

@@ -34,7 +34,7 @@ public class SafeMoveAnalyticsData implements SafeMoveAnalyticsReport
 	private long mMobileTx = 0;
 	
 	/**
-	 * Stays -1 if no installed package shows traffic in both directions.
+	 * This app's UID; stays -1 if its package is not among the installed ones.
 	 */
 	private int mUid = -1;
 	private long mAnalyticsTx = 0;
@@ -53,10 +53,8 @@ public class SafeMoveAnalyticsData implements SafeMoveAnalyticsReport
 		{
 			for(ApplicationInfo packageInfo: packages)
 			{
-				// The last package in the list with nonzero RX and TX wins, so mUid need not be
-				// this app's UID.
-				if (android.net.TrafficStats.getUidRxBytes(packageInfo.uid) > 0 && 
-					android.net.TrafficStats.getUidTxBytes(packageInfo.uid) > 0) 
+				// Only this app's own package gives the UID whose traffic is reported as its own.
+				if (packageInfo.packageName.equals(mContext.getPackageName()))
 				{
 					mUid = packageInfo.uid;
 					mAnalyticsRx = TrafficStats.getUidRxBytes(packageInfo.uid);
@@ -90,10 +88,9 @@ public class SafeMoveAnalyticsData implements SafeMoveAnalyticsReport
 		// keeps the divisor at least 1.
 		if(mTime!=0 && ((time - mTime) > 1000) && rx > 0 && tx > 0)
 		{
-			// The elapsed time is cut to whole seconds: 2500 ms becomes 2 s, so 5000 bytes reads
-			// as 2500 bytes/s.
-			rxBytesPerSec = rx / ((time - mTime) / 1000);
-			txBytesPerSec = tx / ((time - mTime) / 1000);
+			// Rates use the elapsed milliseconds: 5000 bytes over 2500 ms reads as 2000 bytes/s.
+			rxBytesPerSec = rx * 1000 / (time - mTime);
+			txBytesPerSec = tx * 1000 / (time - mTime);
 			allInfo.put("rx_bytes_per_sec", rxBytesPerSec);
 			allInfo.put("tx_bytes_per_sec", txBytesPerSec);
 			allInfo.put("rx_bytes", rx);
@@ -107,8 +104,8 @@ public class SafeMoveAnalyticsData implements SafeMoveAnalyticsReport
 		long mtime =  time;
 		if(mTime!=0 && ((mtime - mTime) > 1000) && mrx > 0 && mtx > 0)
 		{
-			mobileRxBytesPerSec = mrx / ((mtime - mTime) / 1000);
-			mobileTxBytesPerSec = mtx / ((mtime - mTime) / 1000);
+			mobileRxBytesPerSec = mrx * 1000 / (mtime - mTime);
+			mobileTxBytesPerSec = mtx * 1000 / (mtime - mTime);
 			allInfo.put("mobile_rx_bytes_per_sec", mobileRxBytesPerSec);
 			allInfo.put("mobile_tx_bytes_per_sec", mobileTxBytesPerSec);
 			allInfo.put("mobile_rx_bytes", mrx);

@@ -131,12 +131,9 @@ public class SafeMoveAnalyticsLocation implements SafeMoveAnalyticsReport, Phone
 			mNotMoving = false;
 			mPhoneLocator.moving();
 		}
-		else
-		{
-			// Restart the not-moving timer.
-			mHandler.removeCallbacks(mNotMovingTimeout);
-			mHandler.postDelayed(mNotMovingTimeout, mMovingTimeout);
-		}
+		// Restart the not-moving timer, also on leaving not-moving mode.
+		mHandler.removeCallbacks(mNotMovingTimeout);
+		mHandler.postDelayed(mNotMovingTimeout, mMovingTimeout);
 	}
 
 	@Override

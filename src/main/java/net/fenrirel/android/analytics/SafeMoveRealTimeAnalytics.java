@@ -130,6 +130,7 @@ public class SafeMoveRealTimeAnalytics {
 		mHandler.removeCallbacks(mSend);
 		if(mReceiver != null)
 			mContext.unregisterReceiver(mReceiver);
+		mHandlerThread.quitSafely();
 	}
 
 	public void reportReady(String analyticsString, String ev) {

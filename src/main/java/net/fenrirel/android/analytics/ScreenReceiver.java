@@ -107,6 +107,10 @@ public class ScreenReceiver extends BroadcastReceiver {
                     // read adds nothing twice.
                     sScreenStart = 0;
                 }
+            } else {
+                // With analytics off the open period is closed uncounted, so it cannot span the
+                // time that the screen is off.
+                sScreenStart = 0;
             }
         } else if (action.contentEquals(Intent.ACTION_USER_PRESENT)) {
 

@@ -219,6 +219,12 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
         // mConfig must follow the new API instance, otherwise analytics built later would read
         // configuration through the unregistered object.
         mConfig = new RemoteConfigXmlParser(mSafeMoveApi);
+        // Analytics built on the old instance would report through it, so they are stopped and
+        // built again on the new one once it connects.
+        if (mAnalytics != null) {
+          mAnalytics.stop();
+          mAnalytics = null;
+        }
       }
     }
   };
@@ -352,6 +358,8 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
   public void onDestroy() {
     mHandler.removeCallbacks(mUpdateNotification);
     mHandler.removeCallbacks(mPushRegister);
+    // Ends the reconnect and bind retry loops with the rest of the handler thread's work.
+    mHandler.getLooper().quitSafely();
     try {
       // Unregistering may throw when the receiver was never registered; that case is ignored.
       getApplicationContext().unregisterReceiver(mScreenReceiver);
@@ -360,6 +368,8 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
     }
     PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
         .unregisterOnSharedPreferenceChangeListener(this);
+    // The receivers that analytics registered on the application context go with the service.
+    stopAnalytics();
 
     if (mSafeMoveApi != null) {
       mSafeMoveApi.unregister();

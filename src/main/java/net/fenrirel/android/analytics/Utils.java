@@ -289,8 +289,8 @@ public final class Utils {
             }
             try {
                 // Part order is the "key" field first, then the file part, then the closing
-                // boundary ("--" + boundary + "--"). The whole file is read into memory before it
-                // is written.
+                // boundary ("--" + the token without its CRLF + "--"). The whole file is read into
+                // memory before it is written.
                 os.writeBytes( add("key", key) );
             } catch (IOException e) {
                 e.printStackTrace();
@@ -302,7 +302,7 @@ public final class Utils {
                 os.write( FileUtils.readFileToByteArray(fileToUpload) );
                 os.writeBytes( KCrlf );
 
-                os.writeBytes("--" + boundary + "--" + KCrlf );
+                os.writeBytes("--" + boundary.trim() + "--" + KCrlf );
 
             }catch (IOException e)
             {

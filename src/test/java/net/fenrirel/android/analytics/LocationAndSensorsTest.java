@@ -95,5 +95,29 @@ public class LocationAndSensorsTest extends AppTestBase {
         JSONObject report = reports.get(reports.size() - 1).getJSONObject("data");
         assertEquals(120.0, report.getDouble("light"), 0);
         assertEquals(2.0, report.getDouble("acceleratorZ"), 0);
+
+        // Still again for the moving timeout: the locator stops again.
+        device.advance(180);
+        assertNotEquals(0, locator.mNotMoving);
+    }
+
+    @Test
+    public void aRoundThatMissesAFixEndsAtTheTimeoutWithTheBestOfWhatCame() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        connect();
+
+        // No Play services here; a fused fix still comes to the passive listener from another app.
+        shadowOf(locations).simulateLocation(fix(LocationManager.FUSED_PROVIDER, 60.0, 3));
+        shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 60.0002, 50));
+        device.settle();
+        assertEquals(0, events(reported(), "Location").size());
+
+        // No gps fix comes, so the round ends at the location timeout.
+        device.advance(180);
+        List<JSONObject> located = events(reported(), "Location");
+        assertEquals(1, located.size());
+        assertEquals(LocationManager.FUSED_PROVIDER, located.get(0).getJSONObject("event").getJSONObject("location").getString("provider"));
     }
 }

@@ -13,10 +13,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.HandlerThread;
 import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -25,6 +27,7 @@ import net.fenrirel.upload.UploadServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -146,6 +149,7 @@ public class ReportingTest extends AppTestBase {
         device.api.setItem("wifi_only_report_upload", "true");
         startService(GlobalDefinitions.ACTION_ANALYTICS_UPLOAD);
         assertTrue(file.exists());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
@@ -200,5 +204,14 @@ public class ReportingTest extends AppTestBase {
         startService(GlobalDefinitions.ACTION_NETWORK_CONNECTED);
 
         assertTrue(nextReport().getDouble("latency") > 0);
+
+        // Switched off, the analytics end their thread and with it the periodic checks.
+        Field field = UpdaterService.class.getDeclaredField("mAnalytics");
+        field.setAccessible(true);
+        HandlerThread thread = ((SafeMoveAnalytics) field.get(device.service())).mHandlerThread;
+        prefs().edit().putBoolean("analytics_on", false).commit();
+        device.settle();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
     }
 }

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.TrafficStats;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 
@@ -19,13 +22,19 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.fenrirel.upload.UploadServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 /**
  * The rules, branches and error paths that the reporting jobs rest on.
@@ -92,13 +101,58 @@ public class RulesTest extends AppTestBase {
         assertFalse(conndata.getString("id").equals(event.getString("id")));
 
         JSONObject intent = new JSONObject(AnalyticsMsg.intent(app, new Intent("action")
-                .putExtra("list", "[a: 1, b: 2]").putExtra("plain", 5), null)).getJSONObject("data");
+                .putExtra("list", "[a: 1, b: 2]").putExtra("plain", 5).putExtra("mixed", "a: 1, b")
+                .putExtra("none", (String) null), null)).getJSONObject("data");
         assertEquals("action", intent.getString("eventtype"));
         JSONObject extras = intent.getJSONObject("action");
         assertEquals("1", extras.getJSONObject("list2").getString("a"));
         assertEquals("2", extras.getJSONObject("list2").getString("b"));
         assertFalse(extras.has("list"));
         assertEquals(5, extras.getInt("plain"));
+        assertEquals("1", extras.getJSONObject("mixed2").getString("a"));
+        assertFalse(extras.getJSONObject("mixed2").has("b"));
+        assertFalse(extras.has("none"));
+    }
+
+    /**
+     * Traffic per UID, which Robolectric's TrafficStats does not keep; rx and tx alike.
+     */
+    @Implements(TrafficStats.class)
+    public static class ShadowUidTrafficStats extends ShadowTrafficStats {
+        static final Map<Integer, Long> sBytes = new HashMap<>();
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return sBytes.getOrDefault(uid, 0L);
+        }
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) {
+            return sBytes.getOrDefault(uid, 0L);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUidTrafficStats.class)
+    public void appTrafficIsThisAppsOwnAmongOtherAppsWithTraffic() throws Exception {
+        int own = app.getApplicationInfo().uid;
+        PackageInfo other = new PackageInfo();
+        other.packageName = "zz.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.uid = own + 1;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        ShadowUidTrafficStats.sBytes.put(own, 100L);
+        ShadowUidTrafficStats.sBytes.put(own + 1, 1000L);
+        SafeMoveAnalyticsData data = new SafeMoveAnalyticsData(app, null);
+
+        ShadowUidTrafficStats.sBytes.put(own, 150L);
+        ShadowUidTrafficStats.sBytes.put(own + 1, 5000L);
+        JSONObject report = new JSONObject();
+        data.intervalReport(report);
+        JSONObject row = report.getJSONArray("application_info").getJSONObject(0);
+        assertEquals(50, row.getLong("app_rxbytes"));
+        assertEquals(50, row.getLong("app_txbytes"));
     }
 
     @Test

@@ -58,13 +58,15 @@ public class ScreensTest extends AppTestBase {
         assertEquals("https://www.vendor.example/text/app-privacy-policy/", privacyPolicy().getLastLoadedUrl());
 
         connect();
-        device.api.setItem("privacy_policy_analytics", "<html><body>Policy</body></html>");
-        ShadowWebView.LoadData html = privacyPolicy().getLastLoadData();
-        assertEquals("<html><body>Policy</body></html>", html.data);
+        // "#", "%" and "?" are text here, not parts of an address.
+        String policy = "<html><body style=\"color:#333\">100% yours? <a href=\"#top\">Top</a></body></html>";
+        device.api.setItem("privacy_policy_analytics", policy);
+        ShadowWebView.LoadDataWithBaseURL html = privacyPolicy().getLastLoadDataWithBaseURL();
+        assertEquals(policy, html.data);
         assertEquals("text/html", html.mimeType);
 
         device.api.setItem("privacy_policy_analytics", "Plain policy");
-        assertEquals("text/plain", privacyPolicy().getLastLoadData().mimeType);
+        assertEquals("text/plain", privacyPolicy().getLastLoadDataWithBaseURL().mimeType);
     }
 
     /**

@@ -68,6 +68,9 @@ public class UpdaterServiceTest extends AppTestBase {
         assertTrue(registered(ConnectivityListener.class) && registered(BatteryMonitor.class) && registered(WifiEvents.class));
         assertTrue(alarms().contains(GlobalDefinitions.ACTION_ANALYTICS_COLLECT_DATA));
         assertEquals("SafeMove-Analytics", device.api.getPushTopic());
+
+        service.onDestroy();
+        assertFalse(registered(ConnectivityListener.class) || registered(BatteryMonitor.class) || registered(WifiEvents.class));
     }
 
     @Test
@@ -91,7 +94,7 @@ public class UpdaterServiceTest extends AppTestBase {
 
     @Test
     public void losingTheCompanionStopsAnalytics() {
-        connect();
+        UpdaterService service = connect();
         assertTrue(registered(ConnectivityListener.class));
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
 
@@ -104,6 +107,11 @@ public class UpdaterServiceTest extends AppTestBase {
         assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1));
         assertFalse(registered(ConnectivityListener.class));
         assertFalse(alarms().contains(GlobalDefinitions.ACTION_ANALYTICS_COLLECT_DATA));
+
+        // Destroyed before it connects again, the service stops trying.
+        service.onDestroy();
+        device.advance(15);
+        assertNull(UpdaterService.mSafeMoveApi);
     }
 
     @Test
