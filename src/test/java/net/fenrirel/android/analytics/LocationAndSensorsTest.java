@@ -36,12 +36,20 @@ public class LocationAndSensorsTest extends AppTestBase {
         return location;
     }
 
-    @Test
-    public void fixesBecomeLocationEventsAndTheBetterOneTheLocationOfEveryMessage() throws Exception {
+    /**
+     * Connects with the location permissions granted and the network provider on.
+     */
+    private LocationManager connectWithLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         connect();
+        return locations;
+    }
+
+    @Test
+    public void fixesBecomeLocationEventsAndTheBetterOneTheLocationOfEveryMessage() throws Exception {
+        LocationManager locations = connectWithLocation();
 
         shadowOf(locations).simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 60.0002, 50));
         shadowOf(locations).simulateLocation(fix(LocationManager.GPS_PROVIDER, 60.0, 5));
@@ -103,10 +111,7 @@ public class LocationAndSensorsTest extends AppTestBase {
 
     @Test
     public void aRoundThatMissesAFixEndsAtTheTimeoutWithTheBestOfWhatCame() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        connect();
+        LocationManager locations = connectWithLocation();
 
         // No Play services here; a fused fix still comes to the passive listener from another app.
         shadowOf(locations).simulateLocation(fix(LocationManager.FUSED_PROVIDER, 60.0, 3));
