@@ -23,9 +23,9 @@ public class BatterySettingsNotification {
 
     public BatterySettingsNotification(Context context, String prefChannelID) {
         mContext = context;
-        // Fixed id 2, shared by notify, cancel and the PendingIntent request code, so a new
+        // A fixed id, shared by notify, cancel and the PendingIntent request code, so a new
         // instance replaces the earlier notification.
-        mId = 2;
+        mId = GlobalDefinitions.NOTIFICATION_ID_BATTERY_SETTINGS;
 
         mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

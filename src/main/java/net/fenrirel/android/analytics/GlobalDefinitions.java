@@ -28,7 +28,8 @@ class GlobalDefinitions {
     public static final String SP_DEVICE_SERIAL = "device_serial";
     public static final String ACTION_ANALYTICS_COLLECT_DATA = "net.fenrirel.analytics.collectdata";
     /**
-     * Device IDs shorter than 10 characters are treated as invalid by callers of this constant.
+     * The device ID length check: UserId refuses IDs shorter than this, and Utils takes only IDs
+     * longer than it.
      */
     public static final int MIN_DEVICE_ID_LENGTH = 10;
     public static final int MOCK_LOCATION_DISTANCE_CRITERION = 1000;

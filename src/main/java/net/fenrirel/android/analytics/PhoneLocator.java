@@ -70,7 +70,7 @@ public class PhoneLocator {
 	long 					mNotMoving = 0;											// Time (elapsed realtime nanos) the device stopped moving, 0 while moving
 	private FusedLocationProviderClient mFusedLocationClient = null;				// Used when available
 	private LocationRequest mLocationRequest = null;								// Needed if Fused provider has been enabled
-	private int 			mDiscardLocationTime = 300;								// Age difference in seconds after which the older location is not preferred
+	private int 			mDiscardLocationTime = SafeMoveAnalyticsLocation.DISCARD_LOCATION_TIMEOUT;								// Age difference in seconds after which the older location is not preferred
 
 	public void useGps(boolean onOff) {
 		mUseGps = onOff;
@@ -523,7 +523,7 @@ public class PhoneLocator {
 				}
 				
 				float distance = location.distanceTo(mLatestMockLocation);
-				if(distance < 1000){									//If the location is within 1 kilometer of the latest mock location - reject it
+				if(distance < GlobalDefinitions.MOCK_LOCATION_DISTANCE_CRITERION){									//If the location is within 1 kilometer of the latest mock location - reject it
 					if (ESLog.on) {
 						Log.i("SafeMoveAnalytics", "Location is within 1000m of the latest mock location, rejecting it.");
 					}

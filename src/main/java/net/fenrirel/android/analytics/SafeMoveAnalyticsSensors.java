@@ -102,7 +102,7 @@ public class SafeMoveAnalyticsSensors implements SafeMoveAnalyticsReport {
         intentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
         // From API 33, a runtime receiver must declare an export flag. Only power-state system
         // broadcasts are filtered here.
-        if(Build.VERSION.SDK_INT >= 33) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         	mContext.registerReceiver(mPowerReceiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
         	mContext.registerReceiver(mPowerReceiver, intentFilter);

@@ -683,7 +683,7 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
     notification.setContentText(content);
     // From API 31 the system may refuse a foreground start from the background; the service then
     // keeps running without the foreground notification.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       try {
         // ID 1 is shared with stopForeground; notifications from notifyUser use a separate ID.
         startForeground(1, notification.build());
@@ -735,13 +735,13 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
       NotificationManager notificationManager =
           (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
       // Must match the ID cancelled in removeUserNotification().
-      notificationManager.notify(1313131, notificationBuilder.build());
+      notificationManager.notify(GlobalDefinitions.NOTIFICATION_ID, notificationBuilder.build());
     }
   }
 
   private void removeUserNotification() {
     NotificationManager notificationManager =
         (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
-    notificationManager.cancel(1313131);
+    notificationManager.cancel(GlobalDefinitions.NOTIFICATION_ID);
   }
 }

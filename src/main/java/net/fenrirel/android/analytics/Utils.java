@@ -483,7 +483,7 @@ public final class Utils {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // A stored value that equals the current Android ID is deleted so that a hardware-based ID
         // can be resolved in its place.
-        if (MMEID != null && MMEID.length() > 10) {
+        if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
             String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             if(!MMEID.equals(androidId) )
@@ -499,13 +499,13 @@ public final class Utils {
         if (ESLog.on) Log.d("SafeMoveAnalytics", "No stored android ID");
 
         // Try to get a Device ID from Android 10+
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
 
             if (UpdaterService.mSafeMoveApi != null)
             {
                 MMEID = UpdaterService.mSafeMoveApi.itemString("safemove_android_id", null);
-                if (MMEID != null && MMEID.length() > 10) {
+                if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
                     editor.putString("PushFramework_device_id", MMEID).commit();
                     if (ESLog.on) Log.d("SafeMoveAnalytics", "Found device ID from SafeMove: " + MMEID);
                     return MMEID;
@@ -516,7 +516,7 @@ public final class Utils {
             // First, try to get an IMEI
             MMEID = Utils.tryToAcquireDeviceImei(ctx);
 
-            if (MMEID != null && MMEID.length() > 10) {
+            if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
                 editor.putString("PushFramework_device_id", MMEID).commit();
                 if (ESLog.on) Log.d("SafeMoveAnalytics", "Found device IMEI from Android 10+: " + MMEID);
                 return MMEID;
@@ -525,7 +525,7 @@ public final class Utils {
             // Second, try to get an Android ID
             MMEID = Utils.tryToAcquireAndroidId(ctx);
 
-            if (MMEID != null && MMEID.length() > 10) {
+            if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
                 return MMEID;
             }
         }
@@ -533,7 +533,7 @@ public final class Utils {
         // Try to get IMEI as the first applicable Device ID
         MMEID = Utils.tryToAcquireDeviceImei(ctx);
 
-        if (MMEID != null && MMEID.length() > 10) {
+        if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
             editor.putString("PushFramework_device_id", MMEID).commit();
             if (ESLog.on) Log.d("SafeMoveAnalytics", "Acquired IMEI as the device ID: " + MMEID);
             return MMEID;
@@ -559,7 +559,7 @@ public final class Utils {
 
         // Try to get a previously stored IMEI
         MMEID = PreferenceManager.getDefaultSharedPreferences(ctx).getString("device_imei", null);
-        if (MMEID != null && MMEID.length() > 10) return MMEID;
+        if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) return MMEID;
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
@@ -596,7 +596,7 @@ public final class Utils {
                                 "Android 10+ device");
             }
 
-            if (MMEID != null && MMEID.length() > 10) {
+            if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
                 editor.putString("device_imei", MMEID).commit();
                 return MMEID;
             }
