@@ -36,7 +36,7 @@ public class AboutActivity extends Activity {
      * "analytics_on" preference.
      */
     private void updateCollectingState() {
-        TextView txtCollectingState = (TextView)findViewById(R.id.collectingSensitiveData);
+        TextView txtCollectingState = findViewById(R.id.collectingSensitiveData);
         
         SpannableString privacyPolicyString = new SpannableString(getString(R.string.privacy_policy_link_description));
         // The whole policy string is the clickable span, from index 0 to its length.
@@ -86,7 +86,7 @@ public class AboutActivity extends Activity {
             e.printStackTrace();
         }
 
-        TextView txtVersion = (TextView) findViewById(R.id.versionNumber);
+        TextView txtVersion = findViewById(R.id.versionNumber);
         txtVersion.setText(String.format(getString(R.string.version_number), version));
         
         updateCollectingState();

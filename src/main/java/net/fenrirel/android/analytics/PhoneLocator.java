@@ -165,7 +165,7 @@ public class PhoneLocator {
 		}
 	}
 	
-	private ConcurrentLinkedQueue mLocationList;
+	private ConcurrentLinkedQueue<Location> mLocationList;
 	private AlarmReceiver mAlarmReceiver;
 	/**
 	 * Runs on the locator's HandlerThread. It always refreshes the cached last-known gps and
@@ -219,7 +219,7 @@ public class PhoneLocator {
 					if (PermissionUtil.isPermissionGranted(mContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
 						mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER,
 								mLocationInterval,
-								(float) mReportLocationChangeMeters, mPassiveLocationListener, mHandler.getLooper());
+								mReportLocationChangeMeters, mPassiveLocationListener, mHandler.getLooper());
 						if (ESLog.on) {
 							Log.i(TAG, "Added passive location updates");
 						}
@@ -295,7 +295,7 @@ public class PhoneLocator {
 	private Runnable mUpdateHandledInfo = new Runnable() {
 		@Override
 		public void run() {
-			updateHandledInfo((Location) mLocationList.poll());
+			updateHandledInfo(mLocationList.poll());
 			if (!mLocationList.isEmpty()) {
 				mHandler.post(mUpdateHandledInfo);
 			}

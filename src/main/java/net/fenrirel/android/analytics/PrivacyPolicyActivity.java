@@ -24,7 +24,7 @@ public class PrivacyPolicyActivity extends Activity
 		// The remote text is read only while the updater service holds an API instance; otherwise
 		// the fixed URL below is used.
 		if(UpdaterService.mSafeMoveApi!=null) privacyPolicyContent = UpdaterService.mSafeMoveApi.itemString("privacy_policy_analytics", null);
-		final WebView webView = (WebView) findViewById(R.id.privacyPolicyWebView);
+		final WebView webView = findViewById(R.id.privacyPolicyWebView);
 		if(privacyPolicyContent!=null)
 		{
 			// Content holding an "<html" tag is rendered as markup; anything else is shown as

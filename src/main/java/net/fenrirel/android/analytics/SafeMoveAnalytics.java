@@ -70,9 +70,9 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
 
     private RemoteConfigXmlParser mConfig;
     private CipStatus mCipStatus;
-    private ConcurrentLinkedQueue mIntentQueue;
-    private ConcurrentLinkedQueue mConfIntentQueue;
-    private ConcurrentLinkedQueue mEventQueue;
+    private ConcurrentLinkedQueue<Intent> mIntentQueue;
+    private ConcurrentLinkedQueue<ConfIntent> mConfIntentQueue;
+    private ConcurrentLinkedQueue<EventMessage> mEventQueue;
 
     private double mLatency = 0.0;
     private final int NUMBER_OF_PACKETS = 4;
@@ -271,7 +271,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
         public void run() {
             // report() may add several intents before this runs. Because posts are coalesced, a
             // single run drains everything queued.
-            Intent intent = (Intent)mIntentQueue.poll();
+            Intent intent = mIntentQueue.poll();
             while (intent != null) {
 
                 String action = intent.getAction();
@@ -314,7 +314,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
                             break;
                     }
                 }
-                intent = (Intent)mIntentQueue.poll();
+                intent = mIntentQueue.poll();
             }
         }
     };
@@ -322,7 +322,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
     private Runnable mHandleReportIntent = new Runnable() {
         @Override
         public void run() {
-            ConfIntent conf = (ConfIntent)mConfIntentQueue.poll();
+            ConfIntent conf = mConfIntentQueue.poll();
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
 
             while( conf != null ) {
@@ -341,7 +341,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
                         mPushConnection.reportReady(report, conf.mItem);
                     }
                 }
-                conf = (ConfIntent)mConfIntentQueue.poll();
+                conf = mConfIntentQueue.poll();
             }
         }
     };
@@ -351,7 +351,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
     private Runnable mHandleEvent = new Runnable() {
         @Override
         public void run() {
-            EventMessage event = (EventMessage)mEventQueue.poll();
+            EventMessage event = mEventQueue.poll();
 
             while( event != null ) {
                 JSONObject report = new JSONObject();
@@ -378,7 +378,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
                     }
                     mPushConnection.reportReady(eventstring, event.mConfigurationItem);
                 }
-                event = (EventMessage)mEventQueue.poll();
+                event = mEventQueue.poll();
             }
         }
     };
@@ -543,7 +543,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
                 // Removing while iterating is allowed because ConcurrentLinkedQueue iterators are
                 // weakly consistent.
                 mReporters.remove(reporter);
-                ((SafeMoveAnalyticsLocation)reporter).stop();
+                reporter.stop();
             }
         }
     }

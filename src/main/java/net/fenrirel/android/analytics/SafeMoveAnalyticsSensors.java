@@ -259,9 +259,9 @@ public class SafeMoveAnalyticsSensors implements SafeMoveAnalyticsReport {
 	}
 
 	private static void copyJson(JSONObject source, JSONObject dest) {
-		Iterator<?> keys = source.keys();
+		Iterator<String> keys = source.keys();
 		while( keys.hasNext() ) {
-		    String key = (String)keys.next();
+		    String key = keys.next();
 		    if(!key.contentEquals("@timestamp")) {
 				try {
 					dest.put(key, source.get(key));

@@ -33,10 +33,8 @@ public class SafeMoveRealTimeAnalytics {
 	 * after "timestamp" in each message, and fall back to reverse message order. Messages
 	 * comparing equal count as duplicates in the set, so the second one is dropped.
 	 */
-	public static Comparator<SafeMoveMessage> mComparator = new Comparator() {
-		@Override public int compare(Object object1, Object object2) {
-			SafeMoveMessage first = (SafeMoveMessage)object1;
-			SafeMoveMessage second = (SafeMoveMessage)object2;
+	public static Comparator<SafeMoveMessage> mComparator = new Comparator<SafeMoveMessage>() {
+		@Override public int compare(SafeMoveMessage first, SafeMoveMessage second) {
 			
 			if(first.getPriority() == second.getPriority()) {
 				// If both priority does match, compare on timestamp
@@ -59,7 +57,7 @@ public class SafeMoveRealTimeAnalytics {
 				// Otherwise fall back to comparing the messages
 				return second.getMessage().compareTo(first.getMessage());
 			} else {
-				return (int)(first.getPriority() - second.getPriority());
+				return first.getPriority() - second.getPriority();
 			}
 		}
 	};

@@ -316,10 +316,10 @@ public class SettingsActivity extends PreferenceActivity
                 // When the on/off switch is hidden, explain that and show the privacy policy link
                 if (sp.getBoolean(GlobalDefinitions.SP_SAFEMOVE_CONNECTED, false) &&
                         sp.getBoolean(GlobalDefinitions.SP_HIDE_ANALYTICS_ONOFF, false)) {
-                    TextView details = (TextView) mView.findViewById(R.id.detailsText);
-                    TextView ppTitle = (TextView) mView.findViewById(R.id.privacy_policy_title);
-                    View pptd = (View) mView.findViewById(R.id.privacy_policy_divider_top);
-                    View ppbd = (View) mView.findViewById(R.id.privacy_policy_divider_bottom);
+                    TextView details = mView.findViewById(R.id.detailsText);
+                    TextView ppTitle = mView.findViewById(R.id.privacy_policy_title);
+                    View pptd = mView.findViewById(R.id.privacy_policy_divider_top);
+                    View ppbd = mView.findViewById(R.id.privacy_policy_divider_bottom);
 
                     if (details != null) {
                         details.setText(R.string.setting_onoff_hidden);

@@ -36,7 +36,7 @@ public class SafeMoveApi {
     private Context                         mContext                = null;
     private boolean                         mPushConnected          = false;
     private ArrayList<String>               mPushTopics             = null;
-    private ConcurrentLinkedQueue           mSendBuffer             = null;
+    private ConcurrentLinkedQueue<SendMessage> mSendBuffer             = null;
     private SafeMoveApiCallBack             mSafeMoveApiCallBack    = null;
     private HandlerThread                   mApiThread              = null;
     private Handler                         mApiHandler             = null;
@@ -184,7 +184,7 @@ public class SafeMoveApi {
                 // drops, queued messages wait until the next sendPush posts this runnable again.
                 if (!mSendBuffer.isEmpty()) {
 
-                    SendMessage message = (SendMessage) mSendBuffer.poll();
+                    SendMessage message = mSendBuffer.poll();
 
                     try {
                         mService.sendPush(message.getTopic(), message.getMessage());
@@ -255,7 +255,7 @@ public class SafeMoveApi {
 
         mPushTopics = new ArrayList<>(2);
 
-        mSendBuffer = new ConcurrentLinkedQueue();
+        mSendBuffer = new ConcurrentLinkedQueue<>();
 
         mApiThread = new HandlerThread("ApiThread");
         mApiThread.start();
