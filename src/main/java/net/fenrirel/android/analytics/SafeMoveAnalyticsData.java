@@ -101,11 +101,10 @@ public class SafeMoveAnalyticsData implements SafeMoveAnalyticsReport
 		long mobileRxBytesPerSec, mobileTxBytesPerSec;
 		long mrx = TrafficStats.getMobileRxBytes() - mMobileRx;
 		long mtx = TrafficStats.getMobileTxBytes() - mMobileTx;
-		long mtime =  time;
-		if(mTime!=0 && ((mtime - mTime) > 1000) && mrx > 0 && mtx > 0)
+		if(mTime!=0 && ((time - mTime) > 1000) && mrx > 0 && mtx > 0)
 		{
-			mobileRxBytesPerSec = mrx * 1000 / (mtime - mTime);
-			mobileTxBytesPerSec = mtx * 1000 / (mtime - mTime);
+			mobileRxBytesPerSec = mrx * 1000 / (time - mTime);
+			mobileTxBytesPerSec = mtx * 1000 / (time - mTime);
 			allInfo.put("mobile_rx_bytes_per_sec", mobileRxBytesPerSec);
 			allInfo.put("mobile_tx_bytes_per_sec", mobileTxBytesPerSec);
 			allInfo.put("mobile_rx_bytes", mrx);
@@ -177,8 +176,7 @@ public class SafeMoveAnalyticsData implements SafeMoveAnalyticsReport
 	
 	private JSONArray getApplicationData() throws JSONException 
 	{
-		JSONArray applications;
-		applications = new JSONArray();
+		JSONArray applications = new JSONArray();
 
 		JSONObject  row = new JSONObject();
 		row.put("app_name", "net.fenrirel.android.analytics");

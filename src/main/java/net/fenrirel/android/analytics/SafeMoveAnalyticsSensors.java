@@ -371,15 +371,14 @@ public class SafeMoveAnalyticsSensors implements SafeMoveAnalyticsReport {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean off = false;
 			PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-			off = pm.isPowerSaveMode();
+			final boolean powerSave = pm.isPowerSaveMode();
 			final boolean dozing = pm.isDeviceIdleMode();
 
 			if(ESLog.on) {
-				Log.d(TAG, "Device idle mode or power safe mode changed, intent action = " + intent.getAction() + " isDeviceIdleMode = " + dozing + " isPowerSaveMode = " + off);
+				Log.d(TAG, "Device idle mode or power safe mode changed, intent action = " + intent.getAction() + " isDeviceIdleMode = " + dozing + " isPowerSaveMode = " + powerSave);
 			}
-			if (dozing || off) {
+			if (dozing || powerSave) {
 				if(mInstance != null) {
 					if(ESLog.on) Log.d(TAG, "We are in idle or power saving mode, stop listening to sensors...");
 					mInstance.stop();

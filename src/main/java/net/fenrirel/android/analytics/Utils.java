@@ -355,7 +355,7 @@ public final class Utils {
             String answer = builder.toString();
 
             if( ESLog.on ) {
-                Log.i( "SafeMoveAnalytics", "httpost response:  " + String.valueOf(code) + " " + builder.toString() );
+                Log.i( "SafeMoveAnalytics", "httpost response:  " + code + " " + answer );
             }
 
             // Success requires the response body to begin with the two characters "ok". A body
