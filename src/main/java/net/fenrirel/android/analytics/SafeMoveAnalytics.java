@@ -182,13 +182,12 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
         @Override
         public void run() {
             JSONObject report = new JSONObject();
-            long elapsed_millis = 0;
+            long elapsed_seconds = 0;
 
             if (mIntervalReportTime > 0) {
-                // Despite its name, elapsed_millis holds whole seconds since the previous run. For
-                // example, a gap of 125400 ms gives 125. On the first run after construction it
-                // stays 0.
-                elapsed_millis = (TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos()) - mIntervalReportTime) / 1000;
+                // Whole seconds since the previous run. For example, a gap of 125400 ms gives 125. On
+                // the first run after construction it stays 0.
+                elapsed_seconds = (TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos()) - mIntervalReportTime) / 1000;
             }
             mIntervalReportTime = TimeUnit.NANOSECONDS.toMillis(SystemClock.elapsedRealtimeNanos());
 
@@ -227,9 +226,9 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
                         report.put("vpn_certificate_subject", vpn_certificate_subject);
                     }
                     // free space on the data partition
-                    StatFs phonetime_stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-                    report.put("disk_free_space", phonetime_stat.getAvailableBytes());
-                    report.put("intervalTime", elapsed_millis);
+                    StatFs data_partition_stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
+                    report.put("disk_free_space", data_partition_stat.getAvailableBytes());
+                    report.put("intervalTime", elapsed_seconds);
                 }
             } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
@@ -241,7 +240,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
 
             // The first run only sets the baseline time, so no conndata message is written or
             // pushed. A run less than one second after the previous one is skipped the same way.
-            if (elapsed_millis > 0) {
+            if (elapsed_seconds > 0) {
                 String eventstring = AnalyticsMsg.conndata(mContext, report, PhoneLocator.getInstance(mContext));
 
                 if (reportFile("report_interval_destination"))
@@ -383,7 +382,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
         }
     };
 
-    public SafeMoveAnalytics(Context context, SafeMoveApi mSafeMoveApi, RemoteConfigXmlParser config) {
+    public SafeMoveAnalytics(Context context, SafeMoveApi safeMoveApi, RemoteConfigXmlParser config) {
         mContext = context;
         mHandlerThread = new HandlerThread("SafeMoveAnalytics");
         mHandlerThread.start();
@@ -406,7 +405,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
 
         mUser = UserId.getInstance().getUser(mContext);
 
-        mPushConnection = new SafeMoveRealTimeAnalytics(mContext, mSafeMoveApi, mConfig);
+        mPushConnection = new SafeMoveRealTimeAnalytics(mContext, safeMoveApi, mConfig);
 
         // reConfigure runs before the reporters are added, so at that point it only sets
         // preferences and alarms. The start loop below starts the reporters.
@@ -483,13 +482,13 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
      * 0 writes it to file. For example, 1 means file only, 2 means push only and 3 means both. An
      * item that reads as 0 sends the message nowhere.
      */
-    private boolean reportPush(String ConfigurationItem) { return BigInteger.valueOf(mConfig.itemInt(ConfigurationItem)).testBit(1); }
+    private boolean reportPush(String configurationItem) { return BigInteger.valueOf(mConfig.itemInt(configurationItem)).testBit(1); }
     /**
      * Bit 0 of the item selects file output. An odd value such as 1 or 3 writes the message to the
      * analytics file.
      */
-    private boolean reportFile(String ConfigurationItem)  {
-        return BigInteger.valueOf(mConfig.itemInt(ConfigurationItem)).testBit(0);
+    private boolean reportFile(String configurationItem)  {
+        return BigInteger.valueOf(mConfig.itemInt(configurationItem)).testBit(0);
     }
 
     @Override
@@ -499,8 +498,8 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
         mHandler.post(mHandleIntent);
     }
 
-    private void reportIntent(String mConfigurationItem, Intent intent) {
-        ConfIntent conf = new ConfIntent(mConfigurationItem, intent);
+    private void reportIntent(String configurationItem, Intent intent) {
+        ConfIntent conf = new ConfIntent(configurationItem, intent);
         mConfIntentQueue.add(conf);
         mHandler.removeCallbacks(mHandleReportIntent);
         mHandler.post(mHandleReportIntent);
@@ -833,7 +832,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
         }
     }
 
-    public void updateCipStatus(String cip_ike, String cip_ipsec, String cip_flows, String cip_mbps, int island_ike_errors, int island_ipsec_errors) {
+    public void updateCipStatus(String cip_ike, String cip_ipsec, String cip_flows, String cip_mbps, int ike_fail_count, int ipsec_fail_count) {
         synchronized(mCipStatus) {
             // An empty string keeps the previous value.
             if (!cip_ike.isEmpty())
@@ -847,17 +846,17 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
 
             // A count of zero does not clear a pending count. Only mIntervalReport resets the
             // counts after reporting them.
-            if (island_ike_errors > 0)
-                mCipStatus.setIkeFailCount(island_ike_errors);
-            if (island_ipsec_errors > 0)
-                mCipStatus.setIpsecFailCount(island_ipsec_errors);
+            if (ike_fail_count > 0)
+                mCipStatus.setIkeFailCount(ike_fail_count);
+            if (ipsec_fail_count > 0)
+                mCipStatus.setIpsecFailCount(ipsec_fail_count);
         }
     }
 
 
     @Override
-    public void event(String eventType, JSONObject report, String mConfigurationItem) {
-        EventMessage event = new EventMessage(eventType, report ,mConfigurationItem);
+    public void event(String eventType, JSONObject report, String configurationItem) {
+        EventMessage event = new EventMessage(eventType, report ,configurationItem);
         mEventQueue.add(event);
 
         mHandler.removeCallbacks(mHandleEvent);

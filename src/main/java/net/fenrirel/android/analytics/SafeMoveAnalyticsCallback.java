@@ -5,8 +5,8 @@ import org.json.JSONObject;
 interface SafeMoveAnalyticsCallback 
 {
 	/**
-	 * The timeout argument is a configuration key name, such as "report_event_location".
+	 * The configuration item, such as "report_event_location", decides where the event goes.
 	 */
-	public void event (String category, JSONObject list, String timeout);
+	public void event (String eventType, JSONObject event, String configurationItem);
 	public void moving();
 }
