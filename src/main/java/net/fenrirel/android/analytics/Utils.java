@@ -86,26 +86,26 @@ public final class Utils {
 
     /**
      * Returns a short name of the current mobile data network type.
-     * @param mCtx Context
-     * @param mTelephonyManager Telephony manager to query
+     * @param context Context
+     * @param telephonyManager Telephony manager to query
      * @return The network type name, or an empty string if unknown or not permitted
      */
-    public static String getNetworkTypeString(Context mCtx, TelephonyManager mTelephonyManager)
+    public static String getNetworkTypeString(Context context, TelephonyManager telephonyManager)
     {
         // Returned unchanged when the permission is missing, when a SecurityException is thrown,
         // or when the type is not listed below, such as unknown or 1xRTT.
         String networkType = "";
 
-        if (PermissionUtil.isPermissionGranted(mCtx, android.Manifest.permission.READ_PHONE_STATE))
+        if (PermissionUtil.isPermissionGranted(context, android.Manifest.permission.READ_PHONE_STATE))
         {
             try {
                 int networkTypeInt = -1;
                 // getDataNetworkType is used only from API 24 on. Older devices fall back to
                 // getNetworkType.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    networkTypeInt = mTelephonyManager.getDataNetworkType();
+                    networkTypeInt = telephonyManager.getDataNetworkType();
                 } else {
-                    networkTypeInt =  mTelephonyManager.getNetworkType();
+                    networkTypeInt =  telephonyManager.getNetworkType();
                 }
                 switch (networkTypeInt) {
                     case TelephonyManager.NETWORK_TYPE_CDMA:
@@ -192,18 +192,18 @@ public final class Utils {
     }
     /**
      * Send file to the server via https.
-     * @param mCtx Context.
+     * @param context Context.
      * @param fileToUpload File to the be uploaded.
      * @param url Target URL
      * @param key Key sent as the "key" form field
      * @return <code>true</code> on success otherwise <code>false</code>.
      */
-    public static boolean fileUpload(Context mCtx, File fileToUpload, String url, String key)
+    public static boolean fileUpload(Context context, File fileToUpload, String url, String key)
     {
 
         // Returns false without any network I/O when there is no active or connecting network.
         ConnectivityManager connMgr = (ConnectivityManager)
-                mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connMgr == null) {
             return false;
         }
@@ -386,12 +386,12 @@ public final class Utils {
     /**
      * Gets UID from an installed package.
      *
-     * @param mCtx
+     * @param context
      * @param packageName
      * @return UID from the installed package
      */
-    private static String getPackageUid(Context mCtx, String packageName) {
-        PackageManager pckMgr = mCtx.getPackageManager();
+    private static String getPackageUid(Context context, String packageName) {
+        PackageManager pckMgr = context.getPackageManager();
         List<ApplicationInfo> apps = pckMgr.getInstalledApplications(PackageManager.GET_META_DATA);
         Iterator<ApplicationInfo> it = apps.iterator();
         while (it.hasNext()) {
@@ -474,21 +474,21 @@ public final class Utils {
      */
     @SuppressLint("ApplySharedPref")
     public static String tryToAcquireDeviceId(Context ctx) {
-        String MMEID = null;
+        String deviceId = null;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 
         // Try to get a previously stored Device ID
-        MMEID = PreferenceManager.getDefaultSharedPreferences(ctx).getString("PushFramework_device_id", null);
+        deviceId = PreferenceManager.getDefaultSharedPreferences(ctx).getString("PushFramework_device_id", null);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // A stored value that equals the current Android ID is deleted so that a hardware-based ID
         // can be resolved in its place.
-        if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
+        if (deviceId != null && deviceId.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
             String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            if(!MMEID.equals(androidId) )
+            if(!deviceId.equals(androidId) )
             {
-                return MMEID;
+                return deviceId;
             }
 
             if (ESLog.on) Log.d("SafeMoveAnalytics", "Removing wrong Android ID");
@@ -504,39 +504,39 @@ public final class Utils {
 
             if (UpdaterService.mSafeMoveApi != null)
             {
-                MMEID = UpdaterService.mSafeMoveApi.itemString("safemove_android_id", null);
-                if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
-                    editor.putString("PushFramework_device_id", MMEID).commit();
-                    if (ESLog.on) Log.d("SafeMoveAnalytics", "Found device ID from SafeMove: " + MMEID);
-                    return MMEID;
+                deviceId = UpdaterService.mSafeMoveApi.itemString("safemove_android_id", null);
+                if (deviceId != null && deviceId.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
+                    editor.putString("PushFramework_device_id", deviceId).commit();
+                    if (ESLog.on) Log.d("SafeMoveAnalytics", "Found device ID from SafeMove: " + deviceId);
+                    return deviceId;
                 }
             }
 
 
             // First, try to get an IMEI
-            MMEID = Utils.tryToAcquireDeviceImei(ctx);
+            deviceId = Utils.tryToAcquireDeviceImei(ctx);
 
-            if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
-                editor.putString("PushFramework_device_id", MMEID).commit();
-                if (ESLog.on) Log.d("SafeMoveAnalytics", "Found device IMEI from Android 10+: " + MMEID);
-                return MMEID;
+            if (deviceId != null && deviceId.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
+                editor.putString("PushFramework_device_id", deviceId).commit();
+                if (ESLog.on) Log.d("SafeMoveAnalytics", "Found device IMEI from Android 10+: " + deviceId);
+                return deviceId;
             }
 
             // Second, try to get an Android ID
-            MMEID = Utils.tryToAcquireAndroidId(ctx);
+            deviceId = Utils.tryToAcquireAndroidId(ctx);
 
-            if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
-                return MMEID;
+            if (deviceId != null && deviceId.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
+                return deviceId;
             }
         }
 
         // Try to get IMEI as the first applicable Device ID
-        MMEID = Utils.tryToAcquireDeviceImei(ctx);
+        deviceId = Utils.tryToAcquireDeviceImei(ctx);
 
-        if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
-            editor.putString("PushFramework_device_id", MMEID).commit();
-            if (ESLog.on) Log.d("SafeMoveAnalytics", "Acquired IMEI as the device ID: " + MMEID);
-            return MMEID;
+        if (deviceId != null && deviceId.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
+            editor.putString("PushFramework_device_id", deviceId).commit();
+            if (ESLog.on) Log.d("SafeMoveAnalytics", "Acquired IMEI as the device ID: " + deviceId);
+            return deviceId;
         }
 
         // Return null when there is no Device ID available
@@ -553,24 +553,24 @@ public final class Utils {
 
         // Caches the first IMEI found under "device_imei". Later calls return the cached value if
         // it is longer than 10 characters.
-        String MMEID = null;
+        String imei = null;
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ctx);
 
         // Try to get a previously stored IMEI
-        MMEID = PreferenceManager.getDefaultSharedPreferences(ctx).getString("device_imei", null);
-        if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) return MMEID;
+        imei = PreferenceManager.getDefaultSharedPreferences(ctx).getString("device_imei", null);
+        if (imei != null && imei.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) return imei;
 
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         if (UpdaterService.mSafeMoveApi != null)
         {
             // The SafeMove value is stored when it is not null, even if it is short.
-            MMEID = UpdaterService.mSafeMoveApi.itemString("safemove_imei", null);
-            if (MMEID != null)
+            imei = UpdaterService.mSafeMoveApi.itemString("safemove_imei", null);
+            if (imei != null)
             {
-                editor.putString("device_imei", MMEID).commit();
-                return MMEID;
+                editor.putString("device_imei", imei).commit();
+                return imei;
             }
         }
 
@@ -582,11 +582,11 @@ public final class Utils {
             try {
                 // getImei(0) reads slot 0 from API 26 on. Older devices use getDeviceId.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    MMEID = telephonyManager.getImei(0);
+                    imei = telephonyManager.getImei(0);
                 }
                 else
                 {
-                    MMEID = telephonyManager.getDeviceId();
+                    imei = telephonyManager.getDeviceId();
                 }
             } catch(SecurityException securityException) {
                 if (ESLog.on) Log.w("SafeMoveAnalytics",
@@ -596,9 +596,9 @@ public final class Utils {
                                 "Android 10+ device");
             }
 
-            if (MMEID != null && MMEID.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
-                editor.putString("device_imei", MMEID).commit();
-                return MMEID;
+            if (imei != null && imei.length() > GlobalDefinitions.MIN_DEVICE_ID_LENGTH) {
+                editor.putString("device_imei", imei).commit();
+                return imei;
             }
         }
 
