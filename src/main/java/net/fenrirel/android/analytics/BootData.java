@@ -65,9 +65,9 @@ class BootData {
 
     public static String latestShutdownTime(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        long bootTime = sp.getLong(SP_LATEST_SHUTDOWN_TIME, 0);
+        long shutdownTime = sp.getLong(SP_LATEST_SHUTDOWN_TIME, 0);
 
-        return bootTime > 0 ? DateUtil.getTimeString(bootTime) : null;
+        return shutdownTime > 0 ? DateUtil.getTimeString(shutdownTime) : null;
     }
 
     public static void intent(Context context, Intent intent) {

@@ -17,9 +17,9 @@ public final class ESLog {
     }
 
     /**
-     * Reads the item named by subscriberId, with aNull as the second argument.
+     * Reads the item named by subscriberId, with fallback as the second argument.
      */
-    static String getDecryptedValue(RemoteConfigXmlParser remoteConfig, String subscriberId, String aNull) {
-        return remoteConfig.itemString(subscriberId, aNull);
+    static String getDecryptedValue(RemoteConfigXmlParser remoteConfig, String subscriberId, String fallback) {
+        return remoteConfig.itemString(subscriberId, fallback);
     }
 }

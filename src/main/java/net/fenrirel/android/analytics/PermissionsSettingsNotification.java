@@ -21,15 +21,15 @@ public class PermissionsSettingsNotification {
     public PermissionsSettingsNotification(Context context, String channelId) {
         mContext = context;
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext, channelId);
-        mBuilder.setContentTitle(context.getResources().getText(R.string.permissions_settings_notification_title));
-        mBuilder.setContentText(mContext.getResources().getText(R.string.permissions_settings_notification_text));
-        mBuilder.setColor(ResourcesCompat.getColor(mContext.getResources(), R.color.BittiumIceBlue, null));
-        mBuilder.setSmallIcon(R.drawable.ic_safemove_analytics_icon_android_white);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, channelId);
+        builder.setContentTitle(context.getResources().getText(R.string.permissions_settings_notification_title));
+        builder.setContentText(mContext.getResources().getText(R.string.permissions_settings_notification_text));
+        builder.setColor(ResourcesCompat.getColor(mContext.getResources(), R.color.BittiumIceBlue, null));
+        builder.setSmallIcon(R.drawable.ic_safemove_analytics_icon_android_white);
         // Ongoing and not auto-cancelled, so it stays until cancel() is called.
-        mBuilder.setAutoCancel(false);
-        mBuilder.setOngoing(true);
-        mBuilder.setStyle(new NotificationCompat.BigTextStyle()
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setStyle(new NotificationCompat.BigTextStyle()
                 .bigText(mContext.getResources().getText(R.string.permissions_settings_notification_text)));
 
 
@@ -46,12 +46,12 @@ public class PermissionsSettingsNotification {
         // The request code reuses the notification ID, so this PendingIntent stays apart from
         // others built in the app.
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(GlobalDefinitions.NOTIFICATION_ID_PERMISSION_SETTINGS, pendingFlag);
-        mBuilder.setContentIntent(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        // mId allows you to update the notification later on.
-        mNotifyMgr.notify(GlobalDefinitions.NOTIFICATION_ID_PERMISSION_SETTINGS, mBuilder.build());
+        // The fixed ID lets cancel() remove the notification later on.
+        notificationManager.notify(GlobalDefinitions.NOTIFICATION_ID_PERMISSION_SETTINGS, builder.build());
 
     }
 
@@ -59,9 +59,9 @@ public class PermissionsSettingsNotification {
      * Removes the notification by its fixed ID; doing so when nothing is posted does no harm.
      */
     public void cancel() {
-        NotificationManager mNotifyMgr =
+        NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.cancel(GlobalDefinitions.NOTIFICATION_ID_PERMISSION_SETTINGS);
+        notificationManager.cancel(GlobalDefinitions.NOTIFICATION_ID_PERMISSION_SETTINGS);
     }
 
 

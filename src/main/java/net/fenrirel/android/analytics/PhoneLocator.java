@@ -598,16 +598,16 @@ public class PhoneLocator {
 				mFusedLocation = location;
 			}
 		}
-		Location location2 = getBestLocation(mGpsLocation, mNetworkLocation, mFusedLocation);
-		if (location2 != null) {
+		Location bestLocation = getBestLocation(mGpsLocation, mNetworkLocation, mFusedLocation);
+		if (bestLocation != null) {
 			if (mLatestReportedLocation != null) {
-				Log.i(TAG, "Location change in meters:" + location2.distanceTo(mLatestReportedLocation));
+				Log.i(TAG, "Location change in meters:" + bestLocation.distanceTo(mLatestReportedLocation));
 			}
 			if (mLatestReportedLocation == null
-					|| location2.distanceTo(mLatestReportedLocation)
+					|| bestLocation.distanceTo(mLatestReportedLocation)
 					> mReportLocationChangeMeters) {
-				mLatestReportedLocation = location2;
-				notifyCurrentLocation(location2);
+				mLatestReportedLocation = bestLocation;
+				notifyCurrentLocation(bestLocation);
 			}
 		}
 	}

@@ -151,11 +151,11 @@ public class PrivacyStatusListener extends BroadcastReceiver implements SafeMove
 			return null;
 		}
 
-	    Method mGetString = null;
+	    Method getMethod = null;
 
 	    try 
 	    {
-	    	mGetString  = SystemProperties.getMethod("get", new Class[] { String.class });
+	    	getMethod  = SystemProperties.getMethod("get", new Class[] { String.class });
 		} 
 	    catch (NoSuchMethodException e) 
 	    {
@@ -166,7 +166,7 @@ public class PrivacyStatusListener extends BroadcastReceiver implements SafeMove
 	    String privacyStatus = null;
 		try 
 		{
-			privacyStatus = (String) mGetString.invoke(SystemProperties, new Object[] { "sys.privacy.status" });
+			privacyStatus = (String) getMethod.invoke(SystemProperties, new Object[] { "sys.privacy.status" });
 		} 
 		catch (IllegalAccessException | InvocationTargetException e) 
 		{

@@ -102,11 +102,11 @@ public class ProminentInAppDisclosureActivity extends AppCompatActivity
 		
 		super.onCreate(savedInstanceState);
 		
-		final boolean promninentInAppDisclosureScreenShown = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(GlobalDefinitions.SP_PROMINENT_IN_APP_DISCLOSURE_SCREEN_SHOWN, false);
+		final boolean prominentInAppDisclosureScreenShown = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(GlobalDefinitions.SP_PROMINENT_IN_APP_DISCLOSURE_SCREEN_SHOWN, false);
 		
 		// finish() does not return early, so the layout is still inflated below on an
 		// already-shown screen.
-		if(promninentInAppDisclosureScreenShown)
+		if(prominentInAppDisclosureScreenShown)
 		{
 			finish();
 		}

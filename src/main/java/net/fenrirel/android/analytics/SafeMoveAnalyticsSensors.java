@@ -37,13 +37,13 @@ public class SafeMoveAnalyticsSensors implements SafeMoveAnalyticsReport {
 	 * the registered power receiver and any sensor readings already held.
 	 */
 	public static final SafeMoveAnalyticsSensors getInstance(Context context, SafeMoveAnalyticsCallback callBack,
-			RemoteConfigXmlParser mConfig) {
+			RemoteConfigXmlParser config) {
 		if(mInstance == null) {
-			mInstance = new SafeMoveAnalyticsSensors(context, callBack, mConfig);
+			mInstance = new SafeMoveAnalyticsSensors(context, callBack, config);
 		} else {
 			mInstance.mContext = context;
 			mInstance.mCallBack = callBack;
-			mInstance.mConfig = mConfig;
+			mInstance.mConfig = config;
 		}
 		return mInstance;
 	}
@@ -179,7 +179,7 @@ public class SafeMoveAnalyticsSensors implements SafeMoveAnalyticsReport {
 			
 			// Must run after mListener and the sensor fields are set. Sensors the device lacks are
 			// null and get skipped.
-			getSensorTrigger();
+			registerSensors();
 
 			mAccelerationTrigger = mConfig.itemInt("acceleration_trigger", 0);
         }
@@ -210,7 +210,7 @@ public class SafeMoveAnalyticsSensors implements SafeMoveAnalyticsReport {
         }
 	}
 
-	private void getSensorTrigger() {
+	private void registerSensors() {
 		if(mTempSensor != null) {
 			mSensorManager.registerListener(mListener, mTempSensor, SensorManager.SENSOR_DELAY_NORMAL);
 		}
@@ -385,8 +385,8 @@ public class SafeMoveAnalyticsSensors implements SafeMoveAnalyticsReport {
 				}
 			} else {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				boolean aOn = prefs.getBoolean("analytics_on", false);
-				if(mInstance != null && aOn) {
+				boolean analyticsOn = prefs.getBoolean("analytics_on", false);
+				if(mInstance != null && analyticsOn) {
 					if(ESLog.on) Log.d(TAG, "We are not in idle or power saving mode anymore, start listening to sensors...");
 					mInstance.start();
 				}

@@ -96,11 +96,11 @@ public class SafeMoveRealTimeAnalytics {
 	};
 
 	public SafeMoveRealTimeAnalytics(Context context,
-			SafeMoveApi safeMoveApi, RemoteConfigXmlParser array) {
+			SafeMoveApi safeMoveApi, RemoteConfigXmlParser config) {
 		super();
 		mContext = context;
 		mSafeMoveApi = safeMoveApi;
-		mConfig = array;
+		mConfig = config;
 		// Runs sends on a dedicated thread, so callers of reportReady() never block on the push
 		// send.
 		mStringBuffer = new ConcurrentSkipListSet<SafeMoveMessage>(mComparator);

@@ -397,8 +397,8 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
 
   }
 
-  private void updateSharedPrefs(SafeMoveApi mSafeMoveApi) {
-    if (mSafeMoveApi != null) {
+  private void updateSharedPrefs(SafeMoveApi safeMoveApi) {
+    if (safeMoveApi != null) {
       /* Get SharedPreferences object. */
       SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -406,11 +406,11 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
       SharedPreferences.Editor spe = sp.edit();
 
       spe.putBoolean(GlobalDefinitions.SP_HIDE_ANALYTICS_ONOFF,
-          mSafeMoveApi.itemBoolean("analytics_setting_hide", false));
+          safeMoveApi.itemBoolean("analytics_setting_hide", false));
       spe.putBoolean(GlobalDefinitions.SP_DISABLE_ANALYTICS_ONOFF,
-          mSafeMoveApi.itemBoolean("disable_user_control_analytics", false));
+          safeMoveApi.itemBoolean("disable_user_control_analytics", false));
       spe.putBoolean("disableLocationOnOff",
-          mSafeMoveApi.itemBoolean("disable_user_control_analytics_location", false));
+          safeMoveApi.itemBoolean("disable_user_control_analytics_location", false));
       spe.apply();
     }
   }
@@ -687,7 +687,7 @@ public class UpdaterService extends Service implements SafeMoveApiCallBack, CipS
       try {
         // ID 1 is shared with stopForeground; notifications from notifyUser use a separate ID.
         startForeground(1, notification.build());
-      } catch (ForegroundServiceStartNotAllowedException fForegroundService) {
+      } catch (ForegroundServiceStartNotAllowedException e) {
         // Foreground start refused by the system; keep running without it
       }
     } else {
