@@ -64,7 +64,7 @@ public class SafeMoveRealTimeAnalytics {
 
 	Context mContext = null;
 
-	ConcurrentSkipListSet<SafeMoveMessage> mStringBuffer = null;
+	ConcurrentSkipListSet<SafeMoveMessage> mMessageBuffer = null;
 	HandlerThread mHandlerThread = null;
 	Handler mHandler = null;
 	private BroadcastReceiver mReceiver = null;
@@ -83,10 +83,10 @@ public class SafeMoveRealTimeAnalytics {
 		public void run() {
 			if(mSafeMoveApi != null) {
 				if(!mConnected) {
-				} else if(!mStringBuffer.isEmpty()) {
-					SafeMoveMessage first = mStringBuffer.pollFirst();
+				} else if(!mMessageBuffer.isEmpty()) {
+					SafeMoveMessage first = mMessageBuffer.pollFirst();
 					mSafeMoveApi.sendPush(SAFE_MOVE_ANALYTICS, first.getMessage());
-					if(!mStringBuffer.isEmpty()) {
+					if(!mMessageBuffer.isEmpty()) {
 						mHandler.removeCallbacks(mSend);
 						mHandler.post(mSend);
 					}
@@ -103,7 +103,7 @@ public class SafeMoveRealTimeAnalytics {
 		mConfig = config;
 		// Runs sends on a dedicated thread, so callers of reportReady() never block on the push
 		// send.
-		mStringBuffer = new ConcurrentSkipListSet<SafeMoveMessage>(mComparator);
+		mMessageBuffer = new ConcurrentSkipListSet<SafeMoveMessage>(mComparator);
 		mHandlerThread = new HandlerThread("SafeMoveRealTimeAnalytics");
 		mHandlerThread.start();
 		mHandler = new Handler(mHandlerThread.getLooper());
@@ -136,12 +136,12 @@ public class SafeMoveRealTimeAnalytics {
 		// Trims from the end, which holds the highest priority numbers, until size is at most
 		// 1000. The add below can then make it 1001. The flag limits logging to once per overflow
 		// run.
-		while(mStringBuffer.size() > MAX_BUFFER_SIZE) {
+		while(mMessageBuffer.size() > MAX_BUFFER_SIZE) {
 			if(!mOverflow) {
 				if(ESLog.on) Log.i("SafeMoveAnalytics", "Analytics buffer overflow");
 				mOverflow = true;
 			}
-			mStringBuffer.remove(mStringBuffer.last());
+			mMessageBuffer.remove(mMessageBuffer.last());
 			clear = true;
 		}
 		if(!clear)
@@ -150,7 +150,7 @@ public class SafeMoveRealTimeAnalytics {
 		// Priority comes from "<ev>_priority" in config, defaulting to 100.
 		int priority = mConfig.itemInt(ev + "_priority", 100);
 		SafeMoveMessage message = new SafeMoveMessage(compress(analyticsString), priority);
-		mStringBuffer.add(message);
+		mMessageBuffer.add(message);
 		mHandler.removeCallbacks(mSend);
 		mHandler.post(mSend);
 	}

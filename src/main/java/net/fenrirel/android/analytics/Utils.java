@@ -70,18 +70,18 @@ public final class Utils {
 
         wakeUp.setAction(action);
 
-        PendingIntent closeSession = PendingIntent.getService(mCtx, 0, wakeUp, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingWakeUp = PendingIntent.getService(mCtx, 0, wakeUp, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The alarm time is wall-clock time, which matches the RTC_WAKEUP clock used in setAlarm.
         // For example, now plus 30 gives an alarm 30 seconds from the current time.
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.SECOND, secondsFromNow);
 
-        setAlarm(mCtx, cal.getTimeInMillis(), closeSession);
+        setAlarm(mCtx, cal.getTimeInMillis(), pendingWakeUp);
 
         if (ESLog.on) { Log.i("SafeMoveAnalytics", "ScheduleAction scheduled action in " + secondsFromNow + "s"); }
 
-        return closeSession;
+        return pendingWakeUp;
     }
 
     /**
