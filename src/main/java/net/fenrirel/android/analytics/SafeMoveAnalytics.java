@@ -94,7 +94,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
     HandlerThread mHandlerThread;
     Handler mHandler;
 
-    private Runnable mlatencyCheck = new Runnable() {
+    private Runnable mLatencyCheck = new Runnable() {
         @Override
         public void run() {
 
@@ -104,11 +104,11 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
 
             if (ping_host != null && ping_host.length() > 0) {
                 getLatency(ping_host);
-                // A first ping runs here, and its result is not kept. mDolatencyCheck then pings
+                // A first ping runs here, and its result is not kept. mDoLatencyCheck then pings
                 // again, stores the result and sets up the repeat. removeCallbacks keeps at most
                 // one pending instance.
-                mHandler.removeCallbacks(mDolatencyCheck);
-                mHandler.post(mDolatencyCheck);
+                mHandler.removeCallbacks(mDoLatencyCheck);
+                mHandler.post(mDoLatencyCheck);
             }
 
             // The lock is released only when no interval report or upload is pending. Otherwise it
@@ -117,7 +117,7 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
         }
     };
 
-    private Runnable mDolatencyCheck = new Runnable() {
+    private Runnable mDoLatencyCheck = new Runnable() {
         @Override
         public void run() {
 
@@ -128,11 +128,11 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
             if (ping_host != null && ping_host.length() > 0) {
                 mLatency = getLatency(ping_host);
 
-                // report_ping_interval is in seconds. For example, 60 reschedules mlatencyCheck
+                // report_ping_interval is in seconds. For example, 60 reschedules mLatencyCheck
                 // after 60000 ms. A value of 0 or less stops the periodic check.
                 if (mConfig.itemInt("report_ping_interval") > 0) {
-                    mHandler.removeCallbacks(mlatencyCheck);
-                    mHandler.postDelayed(mlatencyCheck, mConfig.itemInt("report_ping_interval") * 1000L);
+                    mHandler.removeCallbacks(mLatencyCheck);
+                    mHandler.postDelayed(mLatencyCheck, mConfig.itemInt("report_ping_interval") * 1000L);
                 }
             }
 
@@ -562,8 +562,8 @@ public class SafeMoveAnalytics implements IFileReport, SharedPreferences.OnShare
     }
 
     public void latencyCheck() {
-        mHandler.removeCallbacks(mlatencyCheck);
-        mHandler.post(mlatencyCheck);
+        mHandler.removeCallbacks(mLatencyCheck);
+        mHandler.post(mLatencyCheck);
     }
 
     public void uploadAnalytics() {
